@@ -7,7 +7,7 @@ import android.util.Log
 /**
  * Runs after a delay, so the player may have been replaced, paused or lost focus meanwhile.
  */
-private class DelayedStartAction(
+internal class DelayedStartAction(
     private val owner: DriveForegroundService,
     private val preparedPlayer: MediaPlayer,
     private val requestedKey: String,

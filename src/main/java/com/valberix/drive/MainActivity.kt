@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity(), DriveForegroundService.Listener {
             "if(window.__nativeDriveRestore)window.__nativeDriveRestore($state);",
         ) {
             // 복원 사이에 서비스가 바뀌지 않았을 때만 리스너를 붙인다.
-            if (driveService === service) service.setListener(this)
+            if (driveService === service) service.listener = this
         }
     }
 
@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity(), DriveForegroundService.Listener {
                 // Until the new document finishes, JS calls and service events would hit a
                 // half-loaded page. This pauses both, and onPageFinished resumes them.
                 pageReady = false
-                driveService?.setListener(null)
+                driveService?.listener = null
             }
 
             override fun onPageFinished(view: WebView, url: String) {
@@ -963,7 +963,7 @@ class MainActivity : AppCompatActivity(), DriveForegroundService.Listener {
         driveService?.stopAudio()
         if (serviceBound) {
             // The listener is detached before unbinding, so no events arrive during teardown.
-            driveService?.setListener(null)
+            driveService?.listener = null
             unbindService(serviceConnection)
             serviceBound = false
         }
@@ -1153,7 +1153,7 @@ class MainActivity : AppCompatActivity(), DriveForegroundService.Listener {
         // This cancels without a reply, because the page is going away with the activity.
         firstFixCancellation?.cancel()
         if (serviceBound) {
-            driveService?.setListener(null)
+            driveService?.listener = null
             unbindService(serviceConnection)
             serviceBound = false
         }

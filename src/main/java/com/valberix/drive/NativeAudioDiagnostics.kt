@@ -11,14 +11,13 @@ class NativeAudioDiagnostics(
     data class Event(val id: String, val atMs: Long, val event: String)
 
     private val buffer = ArrayDeque<Event>()
-    private var enabled = false
+    var enabled = false
+        private set
     private var sequence = 0L
     private var previousVolumes: Map<String, String>? = null
     private var previousContext: String? = null
     var dropped = 0
         private set
-
-    fun getEnabled(): Boolean = enabled
 
     fun setEnabled(value: Boolean): Boolean {
         // Setting the same value returns false; a real toggle wipes the buffer, the baseline and
