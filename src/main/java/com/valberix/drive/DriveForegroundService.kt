@@ -171,8 +171,8 @@ class DriveForegroundService : Service() {
     private val playbackBuffer = ArrayDeque<String>()
     /**
      * Keeps the most recent 512 event payloads whether or not a listener is present.
-     * Each entry is a JSON object string carrying an "id". acknowledgePlayback removes entries by
-     * that id.
+     * Each entry is a JSON object string carrying a "native_id". acknowledgePlayback removes
+     * entries by that number.
      * advanceAutoContract refuses to start anything once this holds 500 entries.
      */
     private val playbackBacklog = ArrayDeque<String>()
@@ -1255,6 +1255,7 @@ class DriveForegroundService : Service() {
             contractPlaying?.let {
                 if (it.cursor.startedAt == null) it.cursor.startedAt = System.currentTimeMillis()
                 tripPlaceHistory.started(it.cursor.event)
+                if (contractOwned) listener?.onAutoPlayed(key)
             }
         }
         if (key == contractKey && state == "completed") {
@@ -1464,9 +1465,8 @@ class DriveForegroundService : Service() {
         // A blank usage is ignored, and with no autoContext nothing is stored. Malformed usage
         // JSON throws out of this method before the backlog is trimmed.
         if (usage.isNotBlank()) autoContext?.put("usage", JSONObject(usage))
-        // Every entry is parsed. An entry without an id reads as 0, so acknowledging id 0 also
-        // removes such entries.
-        playbackBacklog.removeAll { JSONObject(it).optLong("id") == id }
+        // Every entry is a playback event, matched by the native_id it was sent with.
+        playbackBacklog.removeAll(AcknowledgePlaybackMatcher(id))
     }
     fun restoreState(): String {
         // Empty when autoContext is null or has no "restore" key, and the restore field is then an

@@ -5,6 +5,7 @@ import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageWebView::class])
 class AppStartTest {
+    @After fun tearDown() = endDrives()
+
     @Test
     fun launcherStartLoadsTheDefaultServerWithTheBridge() {
         val activity = launch().get()
