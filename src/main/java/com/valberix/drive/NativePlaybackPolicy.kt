@@ -416,7 +416,8 @@ object NativePlaybackPolicy {
             val event = cursor.event
             val remaining = event.seconds.drop(cursor.next).sum()
             blockReason(cursor, pose, now, lastScope, regionStartAfter).isEmpty() &&
-                now >= endedAt + gapMs(event, lastScope, lastCategory) &&
+                // The quiet gap comes before a new event, not between the parts of one.
+                (cursor.next > 0 || now >= endedAt + gapMs(event, lastScope, lastCategory)) &&
                 // The clip just told is not told again from its start.
                 !(event.key == lastKey && cursor.next == 0) &&
                 !(recentBundleMembers.orEmpty().contains(event.key) && now - recentBundleAt < RECENT_BUNDLE_MS) &&

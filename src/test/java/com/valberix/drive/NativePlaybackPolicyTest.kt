@@ -160,6 +160,8 @@ class NativePlaybackPolicyTest {
         assertSame(low, choose(listOf(low, high), lastKey = "high"))
         assertSame(low, choose(listOf(low, high), bundle = setOf("high")))
         assertNull(choose(listOf(low, high), endedAt = now - 1_000L))
+        val goingOn = Cursor(event("story", s = 100.0, seconds = listOf(5.0, 5.0)), next = 1)
+        assertSame(goingOn, choose(listOf(goingOn), endedAt = now - 1_000L))
         assertNull(choose(listOf(high), free = 5.0))
         val poiAhead = event("poi", s = 200.0)
         assertNull(choose(listOf(high), pressure = listOf(poiAhead)))
