@@ -1,10 +1,12 @@
 package com.valberix.drive
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.media.session.MediaSession
 import android.support.v4.media.session.MediaSessionCompat
@@ -33,7 +35,6 @@ import org.robolectric.shadows.ShadowWebView
 @Implements(WebView::class)
 class PageWebView : ShadowWebView() {
     val scripts = mutableListOf<String>()
-    var answer: (String) -> String = { "null" }
 
     @Implementation
     override fun loadUrl(url: String) {
@@ -51,7 +52,8 @@ class PageWebView : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script
         super.evaluateJavascript(script, callback)
-        if (callback != null) Handler(Looper.getMainLooper()).post { callback.onReceiveValue(answer(script)) }
+        val answer = PageWebViewAnswers.next(script) ?: return
+        if (callback != null) Handler(Looper.getMainLooper()).post { callback.onReceiveValue(answer) }
     }
 
     fun calls(function: String) = scripts.filter { it.contains("window.$function(") }
@@ -60,6 +62,11 @@ class PageWebView : ShadowWebView() {
     fun args(function: String) = calls(function).map { it.substringAfter("window.$function(").substringBeforeLast(");") }
 
     fun playback() = args("__nativeAudioPlayback").map(::JSONObject)
+}
+
+/** What the page's scripts return to the app's callbacks; null: the page never answers. */
+object PageWebViewAnswers {
+    var next: (String) -> String? = { "null" }
 }
 
 val app: Application get() = RuntimeEnvironment.getApplication()
@@ -102,6 +109,16 @@ fun launch(): ActivityController<MainActivity> {
 
 fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
+/** Android's answer to the activity's pending permission request, with the permissions as granted now. */
+fun answerPermissions(activity: Activity) {
+    val request = shadowOf(activity).lastRequestedPermission
+    val results = request.requestedPermissions.map { activity.checkSelfPermission(it) }.toIntArray()
+    val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+    Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+        .also { it.isAccessible = true }.invoke(activity, request.requestCode, data)
+}
+
 fun locationOn(on: Boolean = true) =
     shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(on)
 
@@ -111,6 +128,7 @@ private val drives = mutableListOf<ServiceController<DriveForegroundService>>()
 fun endDrives() {
     drives.forEach { runCatching { it.destroy() } }
     drives.clear()
+    PageWebViewAnswers.next = { "null" }
 }
 
 /** Starts a drive from the page as Android would: the service is created, started and bound. */
