@@ -413,6 +413,8 @@ class DriveForegroundService : Service() {
     // 30초마다 무음 유지 재생이 살아 있는지 확인한다.
     /**
      * Only reports a dead keep-alive; it restarts nothing and always reschedules itself.
+     * Checks the keep-alive first, then re-posts itself, so it repeats until onDestroy clears
+     * mainHandler; reportDiag restarts a keep-alive reported dead.
      */
     private val keepAliveWatchdog = object : Runnable {
         override fun run() {
@@ -457,7 +459,7 @@ class DriveForegroundService : Service() {
     private var freeNowS: Double? = null
     private var freeClearM: Double? = null
     /**
-     * Starts at -1 so the first refresh always parses, since autoGen begins at 0.
+     * Starts below every generation so the first refresh always parses.
      */
     private var freeWindowGen: Int = Int.MIN_VALUE
     private var autoContext: JSONObject? = null
@@ -487,7 +489,7 @@ class DriveForegroundService : Service() {
      * Iterated in insertion order on every fix to stamp due times.
      */
     private val contractQueue = LinkedHashMap<String, ContractEvent>()
-    private var contractPart = -1
+    private var contractPart = -1  // 현재 재생/준비 중인 파트 인덱스.
     /**
      * Kept across generation changes: configureAuto merges place lists into it but never clears
      * it.
@@ -515,7 +517,7 @@ class DriveForegroundService : Service() {
     private var recentBundleMembers = emptySet<String>()
     private var recentBundleAt = 0L
     /**
-     * Samples that poses are projected onto; null is passed to project unchanged.
+     * Samples that poses are projected onto; an empty line is passed to project unchanged.
      */
     private var contractLine: List<NativePlaybackPolicy.Sample> = emptyList()
     /**

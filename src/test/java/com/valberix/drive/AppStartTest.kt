@@ -31,6 +31,7 @@ class AppStartTest {
     fun startDriveStartsAndBindsTheServiceAndAnswersThePage() {
         val activity = launch().get()
         val service = startDrive(activity).get()
+        assertEquals(DriveForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertTrue(DriveForegroundService.isRunning())
         assertNotNull(shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(42))
         assertEquals(activity, service.listener)
