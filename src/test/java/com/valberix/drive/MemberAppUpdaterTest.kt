@@ -66,6 +66,9 @@ class MemberAppUpdaterTest {
         idle()
     }
 
+    private fun confirmLatestDialog() =
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
     private fun log() = ShadowLog.getLogsForTag("MemberAppUpdater").map { it.msg }
 
     @Test
@@ -73,10 +76,10 @@ class MemberAppUpdaterTest {
         val controller = launch()
         val activity = controller.get()
         waitFor { ShadowDialog.getLatestDialog() != null }
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirmLatestDialog()
         waitFor { log().size > 1 }
         assertEquals(listOf("check_update_available", "download_verified"), log())
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirmLatestDialog()
         idle()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
@@ -92,7 +95,7 @@ class MemberAppUpdaterTest {
         val activity = launch().get()
         waitFor { ShadowDialog.getLatestDialog() != null }
         Files.write(apk, Files.readAllBytes(apk).also { it[it.size - 1] = (it.last() + 1).toByte() })
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirmLatestDialog()
         waitFor { log().size > 1 }
         assertEquals("download_failed_or_cancelled", log().last())
         assertFalse(File(activity.cacheDir, "member_updates/waystory.apk").exists())
