@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity(), DriveForegroundService.Listener {
         if (DriveForegroundService.isRunning()) {
             // Flag 0 means no BIND_AUTO_CREATE. If the service stopped in the meantime, binding
             // does not recreate it.
-            bindService(Intent(this, DriveForegroundService::class.java), serviceConnection, 0)
+            serviceBound = bindService(Intent(this, DriveForegroundService::class.java), serviceConnection, 0)
             keepBrainAwake = true
             webView.keepScreenOn = true
         }
@@ -356,7 +356,8 @@ class MainActivity : AppCompatActivity(), DriveForegroundService.Listener {
     /** 서버 주소를 입력받아 저장하고 그 주소를 띄운다. 저장된 주소가 없으면 취소할 수 없다. */
     private fun promptServerUrl() {
         // With nothing saved, current is "". The dialog then has no cancel button and cannot be
-        // dismissed. Saving empty input leaves everything unchanged.
+        // dismissed. Saving empty input leaves everything unchanged, and a non-https address is
+        // refused by loadServerUrl without being saved.
         val current = prefs.getString(KEY_SERVER_URL, "") ?: ""
         val input = EditText(this)
         input.inputType = InputType.TYPE_TEXT_VARIATION_URI
@@ -376,7 +377,7 @@ class MainActivity : AppCompatActivity(), DriveForegroundService.Listener {
             .setPositiveButton("저장") { _, _ ->
                 val url = input.text.toString().trim()
                 if (url.isNotEmpty()) {
-                    prefs.edit().putString(KEY_SERVER_URL, url).apply()
+                    if (Uri.parse(url).scheme == "https") prefs.edit().putString(KEY_SERVER_URL, url).apply()
                     loadServerUrl(url)
                 }
             }
@@ -942,6 +943,7 @@ class MainActivity : AppCompatActivity(), DriveForegroundService.Listener {
                 deliverDriveStart(false, "service_unavailable")
                 return
             }
+            serviceBound = true
         } catch (_: Exception) {
             deliverDriveStart(false, "service_unavailable"); return
         }
@@ -1110,10 +1112,12 @@ class MainActivity : AppCompatActivity(), DriveForegroundService.Listener {
 
     /** 자동모드 진행 상황을 WebView로 전달한다. */
     override fun onAutoProgress(json: String) {
-        webView.evaluateJavascript(
-            "if(window.__nativeAutoProgress)window.__nativeAutoProgress($json);",
-            null,
-        )
+        runOnUiThread {
+            webView.evaluateJavascript(
+                "if(window.__nativeAutoProgress)window.__nativeAutoProgress($json);",
+                null,
+            )
+        }
     }
 
     /** 자동모드 대기 큐에서 항목 하나를 뺀다. */

@@ -97,6 +97,13 @@ class AutoModeTest {
     }
 
     @Test
+    fun progressReportedOffTheMainThreadReachesThePage() {
+        Thread { service.listener!!.onAutoProgress("{\"gen\":7}") }.apply { start(); join() }
+        idle()
+        assertEquals("{\"gen\":7}", activity.page.args("__nativeAutoProgress").last())
+    }
+
+    @Test
     fun enqueueAutoPartQueuesPerEventWithinItsLimits() {
         configure()
         part("ev1", 0); part("ev1", 1)

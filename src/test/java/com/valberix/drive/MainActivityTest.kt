@@ -117,20 +117,23 @@ class MainActivityTest {
     }
 
     @Test
-    fun promptServerSavesAndLoadsAndCannotBeCancelledWithNothingSaved() {
+    fun promptServerSavesAndLoadsOnlyHttpsAndCannotBeCancelledWithNothingSaved() {
         val activity = launch().get()
         prefs.edit().clear().commit()
-        activity.bridge.promptServer()
-        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        assertFalse(shadowOf(dialog).isCancelable)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        fun enter(text: String?) {
+            activity.bridge.promptServer()
+            val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+            if (text == null) assertFalse(shadowOf(dialog).isCancelable)
+            else findEdit(dialog.window!!.decorView)!!.setText(text)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        enter(null)
         assertNull(saved())
-        activity.bridge.promptServer()
-        val again = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        findEdit(again.window!!.decorView)!!.setText(" https://new.example/ ")
-        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        enter(" https://new.example/ ")
+        assertEquals("https://new.example/", saved())
+        assertEquals("https://new.example/", activity.page.lastLoadedUrl)
+        enter("http://plain.example/")
         assertEquals("https://new.example/", saved())
         assertEquals("https://new.example/", activity.page.lastLoadedUrl)
     }

@@ -50,6 +50,8 @@ class PageWebView : ShadowWebView() {
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        // As a real WebView does, a script from any thread but the view's own is refused.
+        check(Looper.myLooper() == Looper.getMainLooper()) { "WebView called on ${Thread.currentThread().name}" }
         scripts += script
         super.evaluateJavascript(script, callback)
         val answer = PageWebViewAnswers.next(script) ?: return
