@@ -1,7 +1,6 @@
 package com.valberix.drive
 
 import android.media.AudioPlaybackConfiguration
-import kotlin.collections.Grouping
 
 private class AudioPlaybackGrouping(private val configurations: Iterable<AudioPlaybackConfiguration>) :
     Grouping<AudioPlaybackConfiguration, String> {

@@ -2,8 +2,8 @@ package com.valberix.drive
 
 private class ContractCompletedMatcher(private val playedKeys: Set<String>) :
     Function1<Map.Entry<String, DriveForegroundService.ContractEvent>, Boolean> {
-    override fun invoke(p1: Map.Entry<String, DriveForegroundService.ContractEvent>): Boolean {
+    override fun invoke(entry: Map.Entry<String, DriveForegroundService.ContractEvent>): Boolean {
         // Both must hold: the cursor is completed and the key was played.
-        return p1.value.cursor.completed && p1.key in playedKeys
+        return entry.value.cursor.completed && entry.key in playedKeys
     }
 }

@@ -2,6 +2,7 @@ package com.valberix.drive
 
 import android.media.MediaPlayer
 import android.os.SystemClock
+import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 
 /**
@@ -35,7 +36,7 @@ internal class DelayedStartAction(
                         owner.reportAudioState("started", requestedKey, preparedPlayer)
                         owner.logTiming(requestedKey, "start")
                         owner.updateMediaSessionMetadata(requestedNotificationText)
-                        owner.updateMediaSessionState(3)
+                        owner.updateMediaSessionState(PlaybackStateCompat.STATE_PLAYING)
                         owner.updateNotification()
                     } catch (error: Exception) {
                         // Failures are reported to the listener instead of escaping the delayed

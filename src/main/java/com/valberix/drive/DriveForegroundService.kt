@@ -14,7 +14,6 @@ import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.media.MediaPlayer
-import android.media.session.PlaybackState
 import android.os.Binder
 import android.os.Build
 import android.os.Handler
@@ -48,13 +47,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.IdentityHashMap
 import kotlin.jvm.internal.Ref
-import java.util.LinkedHashMap
 import java.util.UUID
-import kotlin.collections.ArrayDeque
-import kotlin.collections.List
-import kotlin.collections.toList
-import kotlin.collections.toSet
-import kotlin.ranges.until
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -671,7 +664,7 @@ class DriveForegroundService : Service() {
         keepAliveDeviceRate = try {
             audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)?.toIntOrNull()
         } catch (e: Exception) {
-            Log.w("DriveForegroundSvc", "기기 출력 레이트를 못 읽었습니다(${e.message}) — 파일 레이트로 대신")
+            Log.w(TAG, "기기 출력 레이트를 못 읽었습니다(${e.message}) — 파일 레이트로 대신")
             null
         }
         startKeepAlive()
@@ -687,10 +680,10 @@ class DriveForegroundService : Service() {
             lock.setReferenceCounted(false)
             lock.acquire()
             wakeLock = lock
-            Log.i("DriveForegroundSvc", "PARTIAL_WAKE_LOCK 확보")
+            Log.i(TAG, "PARTIAL_WAKE_LOCK 확보")
         } catch (e: Exception) {
             // A failure is logged and the service keeps running without the lock.
-            Log.w("DriveForegroundSvc", "웨이크락 확보 실패(${e.message}) — 화면꺼짐/Doze 보호 없이 진행")
+            Log.w(TAG, "웨이크락 확보 실패(${e.message}) — 화면꺼짐/Doze 보호 없이 진행")
         }
     }
 
@@ -698,7 +691,7 @@ class DriveForegroundService : Service() {
         try {
             wakeLock?.let { if (it.isHeld) it.release() }
         } catch (e: Exception) {
-            Log.w("DriveForegroundSvc", "웨이크락 반납 실패: ${e.message}")
+            Log.w(TAG, "웨이크락 반납 실패: ${e.message}")
         }
         wakeLock = null
     }
@@ -732,7 +725,7 @@ class DriveForegroundService : Service() {
         if (silentKeepAlive.isAlive) return
         // After three restarts, every later call, including each watchdog tick, reports gaveup
         // again and restarts nothing.
-        if (keepAliveRestarts >= 3) {
+        if (keepAliveRestarts >= KEEPALIVE_RESTART_MAX) {
             reportDiag("keepalive_restart_gaveup")
             return
         }
@@ -744,26 +737,26 @@ class DriveForegroundService : Service() {
     }
 
     private fun scheduleKeepAliveWatchdog() {
-        mainHandler.postDelayed(keepAliveWatchdog, 30_000L)
+        mainHandler.postDelayed(keepAliveWatchdog, KEEPALIVE_WATCHDOG_MS)
     }
 
     override fun onBind(intent: Intent?): IBinder = binder
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent?.action == "com.valberix.drive.action.TOGGLE_PLAY_PAUSE") {
+        if (intent?.action == ACTION_TOGGLE_PLAY_PAUSE) {
             // A null intent, as can arrive after a sticky restart, skips the toggle through the
             // safe call.
             if (isPlayingNow) pauseAudio() else resumeAudio()
         }
         // On Q and above the notification declares both location and media-playback types.
-        // startForeground runs on every start command with id 42.
+        // startForeground runs on every start command with NOTIFICATION_ID.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
-                42, buildNotification(),
+                NOTIFICATION_ID, buildNotification(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
             )
         } else {
-            startForeground(42, buildNotification())
+            startForeground(NOTIFICATION_ID, buildNotification())
         }
         startLocationUpdates()
         return START_STICKY
@@ -882,7 +875,7 @@ class DriveForegroundService : Service() {
         } else {
             // Without visibilityStart, the gates are inherited from the contract event, but only
             // for the owned contract key's first part.
-            if (contractOwned && contractKey == key && contractPart == 0) contractPlaying?.cursor?.event?.let { it.finalVisibility } else null
+            if (contractOwned && contractKey == key && contractPart == 0) contractPlaying?.cursor?.event?.finalVisibility else null
         }
         playbackVisibility?.let { playVisibility[key] = it }
         val playbackNamedRegion = if (visibilityStart) namedRegion(namedJson) else if (contractOwned && contractKey == key && contractPart == 0)
@@ -1058,7 +1051,7 @@ class DriveForegroundService : Service() {
             player.prepareAsync()
             mediaPlayer = player
         } catch (e: Exception) {
-            Log.e("DriveForegroundSvc", "음성 재생 실패")
+            Log.e(TAG, "음성 재생 실패")
             listener?.onAudioError(key, "exception:${e.message}")
         }
     }
@@ -1161,7 +1154,7 @@ class DriveForegroundService : Service() {
         val mp = mediaPlayer
         if (mp == null) {
             Log.w(
-                "DriveForegroundSvc",
+                TAG,
                 "resumeAudio() 호출됐지만 재생할 MediaPlayer가 없음(조용한 실패 방지 로그)"
             )
             // With nothing to resume, control passes to the auto contract.
@@ -1171,7 +1164,7 @@ class DriveForegroundService : Service() {
         // A completed player is not restarted; a new play is needed.
         if (playbackCompleted) {
             Log.w(
-                "DriveForegroundSvc",
+                TAG,
                 "resumeAudio() 무시 — 이전 재생이 이미 끝남(재생하려면 새 play 필요)"
             )
             advanceAutoContract()
@@ -1326,7 +1319,7 @@ class DriveForegroundService : Service() {
         val event = JSONObject()
             .put("state", state)
             .put("key", key)
-            .put("native_id", (++playbackSequence))
+            .put("native_id", ++playbackSequence)
             .put("position_ms", position ?: JSONObject.NULL)
             .put("duration_ms", duration ?: JSONObject.NULL)
             .put("timestamp_ms", System.currentTimeMillis())
@@ -1397,8 +1390,8 @@ class DriveForegroundService : Service() {
     private fun startDelayFor(): Long {
         // For example, with focus held and the last activity 1000 ms ago the delay is 0; at 2000
         // ms ago, or without focus, it is 300.
-        val recentlyPlayed = SystemClock.elapsedRealtime() - lastAudioActivityMs < 1_500L
-        return if (focusHeld && recentlyPlayed) 0L else 300L
+        val recentlyPlayed = SystemClock.elapsedRealtime() - lastAudioActivityMs < WARM_SKIP_WINDOW_MS
+        return if (focusHeld && recentlyPlayed) 0L else START_DELAY_MS
     }
 
     /*
@@ -1414,13 +1407,12 @@ class DriveForegroundService : Service() {
     // state, and the parsing of visibility and named-region data from JSON.
 
     internal fun startWithWarmup(player: MediaPlayer, key: String) {
-        // Despite its name, this value is compared with the playback position in milliseconds and
-        // reported as the prefix length.
-        val predictedRoute = warmupPrefixes[player] ?: 0
+        // Length of the player's muted warm-up prefix in milliseconds.
+        val prefixMs = warmupPrefixes[player] ?: 0
         val currentRoute = silentKeepAlive.routedDeviceType()
         // currentPosition can throw in some player states, so the position falls back to 0 here.
         val position = runCatching { player.currentPosition }.getOrDefault(0)
-        val mute = NativeAudioWarmup.mutePrefix(currentRoute, position, predictedRoute)
+        val mute = NativeAudioWarmup.mutePrefix(currentRoute, position, prefixMs)
         // The volume is set before start() so that a muted prefix is silent from the very first
         // sample.
         player.setVolume(if (mute) 0f else 1f, if (mute) 0f else 1f)
@@ -1437,26 +1429,26 @@ class DriveForegroundService : Service() {
                 if (!player.isPlaying) return
                 // routedDevice needs API 28. On older systems, and whenever no device is reported,
                 // the route from the keep-alive is used.
-                val now = if (Build.VERSION.SDK_INT >= 28) player.routedDevice?.type else null
+                val now = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) player.routedDevice?.type else null
                 val route = now ?: currentRoute
                 val position = player.currentPosition
-                val mute = NativeAudioWarmup.mutePrefix(route, position, predictedRoute)
+                val mute = NativeAudioWarmup.mutePrefix(route, position, prefixMs)
                 player.setVolume(if (mute) 0f else 1f, if (mute) 0f else 1f)
                 // Diagnostics are reported only when the route or mute state changes, not on every
                 // tick.
                 if (route != lastRoute || mute != lastMute) {
-                    reportDiag("audio_route:$key:device=${now ?: 0}:predicted=${currentRoute ?: 0}:prefix=${predictedRoute}ms:position=${position}ms:muted=$mute:auto=unknown")
+                    reportDiag("audio_route:$key:device=${now ?: 0}:predicted=${currentRoute ?: 0}:prefix=${prefixMs}ms:position=${position}ms:muted=$mute:auto=unknown")
                     lastRoute = route
                     lastMute = mute
                 }
                 // Re-polls after at most 12 ms. For example, with a prefix of 300 and a position
                 // of 295 the delay is 5 ms, and with a position of 100 it is 12 ms.
-                if (position < predictedRoute) mainHandler.postDelayed(::update, minOf(12L, (predictedRoute - position).toLong()))
+                if (position < prefixMs) mainHandler.postDelayed(::update, minOf(12L, (prefixMs - position).toLong()))
             } catch (_: Exception) {
                 // Any failure makes the player audible again and ends the loop, so playback is
                 // never left muted.
                 runCatching { player.setVolume(1f, 1f) }
-                reportDiag("audio_route_error:$key:prefix=${predictedRoute}ms:restore=audible")
+                reportDiag("audio_route_error:$key:prefix=${prefixMs}ms:restore=audible")
             }
         }
         update()
@@ -1489,7 +1481,7 @@ class DriveForegroundService : Service() {
         contractClaims.forEach { (eventKey, claim) -> claims.put(JSONObject().put("event_key", eventKey).put("key", claim.first).put("part", claim.second)) }
         // In org.json, putting a null value removes the key, so a missing usage leaves "usage" out
         // of the result.
-        return JSONObject().put("restore", state).put("state", JSONObject(contractSnapshot)).put("clip_meta", JSONObject(contractClipMeta as Map<*, *>)).put("usage", autoContext?.optJSONObject("usage")).put("claims", claims).toString()
+        return JSONObject().put("restore", state).put("state", JSONObject(contractSnapshot)).put("clip_meta", JSONObject(contractClipMeta)).put("usage", autoContext?.optJSONObject("usage")).put("claims", claims).toString()
     }
     /**
      * Each ring is an array of two-number arrays, read as Points in index order. A null input
@@ -1534,7 +1526,7 @@ class DriveForegroundService : Service() {
                 }
                 // Water targets skip both the extent and the roofs, so those keys may be missing
                 // for them.
-                val roofArray = if (water) null else target.getJSONArray("extent")
+                val extentArray = if (water) null else target.getJSONArray("extent")
                 val points = if (ground) target.optJSONArray("points") else null
                 // Each cell entry maps its first element to its second. When a cell is repeated,
                 // the later entry wins.
@@ -1542,7 +1534,7 @@ class DriveForegroundService : Service() {
                 val roofRings = if (water) emptyList() else rings(target.getJSONArray("roofs"))
                 // Water targets get (0.0, 0.0). A ground target with an empty extent array gets
                 // null.
-                val extent = if (water) 0.0 to 0.0 else roofArray!!.let { if (ground && it.length() == 0) null else it.getDouble(0) to it.getDouble(1) }
+                val extent = if (water) 0.0 to 0.0 else extentArray!!.let { if (ground && it.length() == 0) null else it.getDouble(0) to it.getDouble(1) }
                 val limit = if (water) target.getDouble("limit_m") else null
                 // Centroids exist only for water targets. Entries with fewer than four elements
                 // are dropped, and elements 2 and 3 become the point.
@@ -1814,7 +1806,7 @@ class DriveForegroundService : Service() {
         // buffer_bytes counts base64 characters, not decoded bytes, and playback joins the backlog
         // strings inside brackets, so each entry must itself be valid JSON. The cached field and
         // the listener receive the same text.
-        contractSnapshot = obj.toString(); listener?.onAutoProgress(contractSnapshot!!) }
+        contractSnapshot = obj.toString(); listener?.onAutoProgress(contractSnapshot) }
 
     /**
      * Returns with no effect when no event is attached or when the ended key is not the playing
@@ -1890,7 +1882,7 @@ class DriveForegroundService : Service() {
             return
         }
         // Native auto-play only takes over once JS has been silent for 20 s.
-        if (lastJsAliveMs == 0L || SystemClock.elapsedRealtime() - lastJsAliveMs < 20_000L) return
+        if (lastJsAliveMs == 0L || SystemClock.elapsedRealtime() - lastJsAliveMs < AUTO_IDLE_MS) return
         val pose = autoPose ?: run { noteAutoBlocked("missing_position"); return }
         // A pose older than 15 s on the elapsed-realtime clock is not used for choosing.
         if (SystemClock.elapsedRealtime() - autoPoseAt > 15_000L) { noteAutoBlocked("stale_position"); return }
@@ -1993,10 +1985,10 @@ class DriveForegroundService : Service() {
         if (cursor.next == 0) {
             // Seconds since the cursor became due, 0 when dueAt is null; due 12_500 ms ago gives
             // 12.5.
-            val girdMs = (now - (cursor.dueAt ?: now)) / 1000.0
+            val overdueSeconds = (now - (cursor.dueAt ?: now)) / 1000.0
             // Since && binds tighter than ||, part -1 is used for an entry event past
             // staleHeadSeconds, or whenever the pose lies inside a preview ring.
-            if (ev.entry && girdMs > ev.staleHeadSeconds || ev.previewRings.isNotEmpty() &&
+            if (ev.entry && overdueSeconds > ev.staleHeadSeconds || ev.previewRings.isNotEmpty() &&
                 NativePlaybackPolicy.inside(pose.point, ev.previewRings)) {
                 writePart = -1; part = event.parts[writePart] ?: run {
                     noteAutoBlocked("missing_alt_head"); return
@@ -2062,11 +2054,11 @@ class DriveForegroundService : Service() {
         // Any different gen, higher or lower, discards the clips queued so far.
         if (gen != autoGen) { autoGen = gen; autoQueue.clear() }
         if (autoQueue.any { it.key == key }) return // already queued
-        if (autoQueue.size >= 5) return             // queue holds at most five clips
+        if (autoQueue.size >= AUTO_QUEUE_MAX) return             // queue holds at most five clips
         // A radius of zero or below becomes 120.
         autoQueue += AutoClip(
             key, mime, b64, title, lat, lon,
-            if (radiusM > 0) radiusM else 120.0
+            if (radiusM > 0) radiusM else AUTO_RADIUS_M
         )
         // Coordinates are formatted to four decimals using the default locale.
         listener?.onNativeDiag(
@@ -2102,7 +2094,7 @@ class DriveForegroundService : Service() {
     private fun maybeAutoPlay(lat: Double, lon: Double) {
         if (autoContext != null) {
             advanceAutoContract()
-        } else if (lastJsAliveMs > 0L && SystemClock.elapsedRealtime() - lastJsAliveMs >= 20000L) {
+        } else if (lastJsAliveMs > 0L && SystemClock.elapsedRealtime() - lastJsAliveMs >= AUTO_IDLE_MS) {
             noteAutoBlocked("legacy_missing_condition_contract")
         }
     }
@@ -2158,7 +2150,7 @@ class DriveForegroundService : Service() {
                 }
             }
             player.setOnErrorListener { _, what, extra ->
-                Log.w("DriveForegroundSvc", "앞선딩 준비 실패: $what/$extra")
+                Log.w(TAG, "앞선딩 준비 실패: $what/$extra")
                 if (preloadUrl == url) {
                     // These are copied first because releasePreload clears the promote fields.
                     val wasPromote = promoteWhenPrepared
@@ -2181,7 +2173,7 @@ class DriveForegroundService : Service() {
             player.prepareAsync()
             preloadPlayer = player
         } catch (e: Exception) {
-            Log.w("DriveForegroundSvc", "앞선딩 실패")
+            Log.w(TAG, "앞선딩 실패")
             releasePreload()
         }
     }
@@ -2254,7 +2246,7 @@ class DriveForegroundService : Service() {
             logTiming(key, "on_completion")
             reportPlayDuration(key)
             scheduleDelayedFocusRelease()
-            updateMediaSessionState(PlaybackState.STATE_STOPPED)
+            updateMediaSessionState(PlaybackStateCompat.STATE_STOPPED)
             updateNotification()
             listener?.onAudioEnded(key)
             finishAutoPart(key)
@@ -2267,7 +2259,7 @@ class DriveForegroundService : Service() {
             playStartRealtimeMs = 0
             isPlayingNow = false
             abandonAudioFocus()
-            updateMediaSessionState(PlaybackState.STATE_ERROR)
+            updateMediaSessionState(PlaybackStateCompat.STATE_ERROR)
             updateNotification()
             listener?.onAudioError(key, "media_error($what,$extra)")
             failAutoPart(key)
@@ -2298,10 +2290,10 @@ class DriveForegroundService : Service() {
             reportAudioState("started", key, pf)
             logTiming(key, "start_preloaded")
             updateMediaSessionMetadata(title)
-            updateMediaSessionState(PlaybackState.STATE_PLAYING)
+            updateMediaSessionState(PlaybackStateCompat.STATE_PLAYING)
             updateNotification()
         } catch (e: Exception) {
-            Log.e("DriveForegroundSvc", "준비된 음성 재생 실패")
+            Log.e(TAG, "준비된 음성 재생 실패")
             listener?.onAudioError(key, "promote_start_failed:${e.message}")
         }
         // The previous player is stopped only after the new one has started.
@@ -2350,7 +2342,7 @@ class DriveForegroundService : Service() {
                 // Checked at once and again 400 ms later, to catch foreign audio that begins after
                 // the regrab.
                 undoRegrabIfForeignGuidance()
-                mainHandler.postDelayed({ undoRegrabIfForeignGuidance() }, 400L)
+                mainHandler.postDelayed({ undoRegrabIfForeignGuidance() }, REGRAB_RECHECK_MS)
             }
             return
         }
@@ -2364,9 +2356,8 @@ class DriveForegroundService : Service() {
     private fun regrabOnPermanentLoss(): Boolean {
         if (!isPlayingNow || userPaused) return false
         val mode = try { audioManager.mode } catch (e: Exception) { 0 }
-        // Mode 4 is call screening.
         if (mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION ||
-            mode == AudioManager.MODE_RINGTONE || (Build.VERSION.SDK_INT >= 29 && mode == 4)
+            mode == AudioManager.MODE_RINGTONE || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mode == AudioManager.MODE_CALL_SCREENING)
         ) {
             reportDiag("focus_regrab:skip=call_mode$mode")
             return false
@@ -2376,8 +2367,8 @@ class DriveForegroundService : Service() {
         synchronized(regrabTimes) {
             // Example: regrabs at 0 s, 3 s and 9 s block one at 9.5 s; at 11 s the 0 s stamp is
             // dropped, leaving two, so it is allowed.
-            while (regrabTimes.isNotEmpty() && now - regrabTimes.first() > 10000L) regrabTimes.removeFirst()
-            if (regrabTimes.size >= 3) {
+            while (regrabTimes.isNotEmpty() && now - regrabTimes.first() > REGRAB_WINDOW_MS) regrabTimes.removeFirst()
+            if (regrabTimes.size >= REGRAB_MAX) {
                 reportDiag("focus_regrab:skip=limit${regrabTimes.size}")
                 return false
             }
@@ -2496,7 +2487,7 @@ class DriveForegroundService : Service() {
      */
     private fun scheduleDelayedFocusRelease() {
         cancelDelayedFocusRelease()
-        mainHandler.postDelayed(releaseFocusRunnable, 8000L)
+        mainHandler.postDelayed(releaseFocusRunnable, FOCUS_IDLE_RELEASE_MS)
     }
 
     /*
@@ -2596,11 +2587,11 @@ class DriveForegroundService : Service() {
         // At most one callback is registered. A repeat call returns early, so stopLocationUpdates
         // must run first before registering again.
         if (locationCallback != null) {
-            Log.d("DriveForegroundSvc", "위치 업데이트 이미 등록됨 — 재등록 건너뜀")
+            Log.d(TAG, "위치 업데이트 이미 등록됨 — 재등록 건너뜀")
             return
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            Log.w("DriveForegroundSvc", "ACCESS_FINE_LOCATION 없음 — 위치 업데이트를 건너뜀")
+            Log.w(TAG, "ACCESS_FINE_LOCATION 없음 — 위치 업데이트를 건너뜀")
             return
         }
         val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 1000).build()

@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity(), DriveForegroundService.Listener {
         // textZoom is the system font scale times 100, kept within 100 to 130. A scale of 1.15
         // gives 115, 0.85 gives 100, and 1.5 gives 130.
         webView.settings.apply {
-            userAgentString = "Waystory/0.2.22-music-focus (Android; Mobile)"
+            userAgentString = "Waystory/${BuildConfig.VERSION_NAME} (Android; Mobile)"
             javaScriptEnabled = true // PWA 동작에 필수
             domStorageEnabled = true // PWA localStorage
             mediaPlaybackRequiresUserGesture = false // 자동 재생 허용
@@ -475,7 +475,7 @@ class MainActivity : AppCompatActivity(), DriveForegroundService.Listener {
 
     /** https 주소만 띄운다. 띄우기 전에 예전 `wk` 쿠키를 지운다. */
     private fun loadServerUrl(url: String) {
-        val full = withToken(url)
+        val full = withoutToken(url)
         // The scheme is checked after `k` is removed. A non-https URL is refused, and serverHost
         // keeps its previous value.
         if (Uri.parse(full).scheme != "https") {
@@ -500,7 +500,7 @@ class MainActivity : AppCompatActivity(), DriveForegroundService.Listener {
     }
 
     /** 주소에서 `k` 쿼리 파라미터를 빼고 나머지는 그대로 둔다. */
-    private fun withToken(url: String): String {
+    private fun withoutToken(url: String): String {
         val uri = Uri.parse(url)
         val builder = uri.buildUpon().clearQuery()
         for (name in uri.queryParameterNames) {
@@ -867,7 +867,7 @@ class MainActivity : AppCompatActivity(), DriveForegroundService.Listener {
             Manifest.permission.ACCESS_FINE_LOCATION,
         ) == PackageManager.PERMISSION_GRANTED
         // POST_NOTIFICATIONS exists only from API 33, so it is treated as granted below that.
-        val notificationsOk = Build.VERSION.SDK_INT < 33 ||
+        val notificationsOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.POST_NOTIFICATIONS,

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import org.json.JSONObject
@@ -26,7 +27,7 @@ internal class MemberAppUpdater(private val activity: MainActivity) {
      * One thread runs the check and the download in order, never both at once.
      */
     private val executor = Executors.newSingleThreadExecutor()
-    private var dialog: androidx.appcompat.app.AlertDialog? = null
+    private var dialog: AlertDialog? = null
     private var pendingInstall: Pair<File, Release>? = null
     private var checked = false
     private var trustedServer = false
@@ -82,7 +83,7 @@ internal class MemberAppUpdater(private val activity: MainActivity) {
             Release(o.getLong("version_code"), o.getString("version_name"), o.getLong("apk_bytes"), o.getString("sha256")).also {
                 // The size must be 1 to 50,000,000 bytes and the digest 64 lowercase hex
                 // characters, matching the format validArchive produces.
-                require(it.version > 24L && it.size in 1..50_000_000 && it.sha.matches(Regex("[0-9a-f]{64}")))
+                require(it.version > BuildConfig.VERSION_CODE && it.size in 1..50_000_000 && it.sha.matches(Regex("[0-9a-f]{64}")))
             }
         } finally { c.disconnect() }
     }.getOrNull()
@@ -90,17 +91,17 @@ internal class MemberAppUpdater(private val activity: MainActivity) {
     private fun connect(path: String) = (URL(origin + path).openConnection() as HttpURLConnection).apply {
         // Redirects are off so every request stays on the chosen origin.
         instanceFollowRedirects = false; connectTimeout = 5_000; readTimeout = 8_000
-        setRequestProperty("User-Agent", "Waystory/0.2.22-music-focus (Android; Mobile)")
+        setRequestProperty("User-Agent", "Waystory/${BuildConfig.VERSION_NAME} (Android; Mobile)")
         setRequestProperty("ngrok-skip-browser-warning", "1"); setRequestProperty("Cache-Control", "no-cache")
     }
 
     private fun download(r: Release) {
         if (!safe()) return
-        android.widget.Toast.makeText(activity, "업데이트를 내려받고 있습니다.", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, "업데이트를 내려받고 있습니다.", Toast.LENGTH_SHORT).show()
         executor.execute {
             val dir = File(activity.cacheDir, "member_updates").apply { mkdirs() }; val f = File(dir, "waystory.apk")
             val ok = downloadTo(f, r); Log.i("MemberAppUpdater", if (ok) "download_verified" else "download_failed_or_cancelled")
-            activity.runOnUiThread { if (!ok) { f.delete(); if (safe()) android.widget.Toast.makeText(activity, "업데이트를 받지 못했습니다. 다음 실행 때 다시 확인합니다.", android.widget.Toast.LENGTH_LONG).show() } else if (safe()) install(f, r) }
+            activity.runOnUiThread { if (!ok) { f.delete(); if (safe()) Toast.makeText(activity, "업데이트를 받지 못했습니다. 다음 실행 때 다시 확인합니다.", Toast.LENGTH_LONG).show() } else if (safe()) install(f, r) }
         }
     }
 
@@ -129,10 +130,10 @@ internal class MemberAppUpdater(private val activity: MainActivity) {
         // The size and SHA-256 are checked before the archive is parsed, so the package manager
         // only reads bytes that match the release record.
         if (file.length() != r.size) return false; if (digest.digest().joinToString("") { "%02x".format(it) } != r.sha) return false
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         val pm = activity.packageManager; val a = pm.getPackageArchiveInfo(file.path, flags) ?: return false; val i = pm.getPackageInfo(activity.packageName, flags)
-        fun version(p: PackageInfo) = if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else p.versionCode.toLong()
-        fun signers(p: PackageInfo) = if (Build.VERSION.SDK_INT >= 28) p.signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") p.signatures
+        fun version(p: PackageInfo) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.longVersionCode else p.versionCode.toLong()
+        fun signers(p: PackageInfo) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") p.signatures
         val current = signers(i)?.map { it.toCharsString() }?.toSet(); val candidate = signers(a)?.map { it.toCharsString() }?.toSet()
         // The update must keep the same package, match the advertised version exactly, be newer
         // than the installed build, and carry exactly the installed signer set. An installed app
@@ -153,7 +154,7 @@ internal class MemberAppUpdater(private val activity: MainActivity) {
         if (runCatching { validArchive(file, r) }.getOrDefault(false) && safe()) {
             val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.updates", file)
             val opened = runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)) }
-            if (opened.isFailure && safe()) android.widget.Toast.makeText(activity, "설치창을 열지 못했습니다. 현재 앱은 계속 사용할 수 있습니다.", android.widget.Toast.LENGTH_LONG).show()
+            if (opened.isFailure && safe()) Toast.makeText(activity, "설치창을 열지 못했습니다. 현재 앱은 계속 사용할 수 있습니다.", Toast.LENGTH_LONG).show()
         }
     }
 

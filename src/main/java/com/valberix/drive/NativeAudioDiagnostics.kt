@@ -46,7 +46,7 @@ class NativeAudioDiagnostics(
             else -> "audio_volume_context"
         }
         val streams = volumes.entries.joinToString(",") { (stream, value) -> "$stream=$value" }
-        var changeSummary = changed.joinToString(",") { stream -> "$stream=${old?.get(stream)}->${volumes[stream]}" }
+        val changeSummary = changed.joinToString(",") { stream -> "$stream=${old?.get(stream)}->${volumes[stream]}" }
         sequence++
         val event = Event(
             "$session:$sequence", atMs,

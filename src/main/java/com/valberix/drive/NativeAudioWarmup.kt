@@ -1,5 +1,7 @@
 package com.valberix.drive
 
+import android.media.AudioDeviceInfo
+
 // 참조 오디오의 144바이트 프레임과 일치하는 앞부분 길이를 계산하고, 해당 구간을 음소거할지 판단한다.
 class NativeAudioWarmup(reference: ByteArray) {
     /**
@@ -23,6 +25,10 @@ class NativeAudioWarmup(reference: ByteArray) {
          * Mutes only on listed route types before the prefix ends; a null route never mutes.
          */
         fun mutePrefix(routeType: Int?, positionMs: Int, prefixMs: Int): Boolean =
-            routeType in setOf(1, 2, 24) && positionMs in 0..<prefixMs
+            routeType in setOf(
+                AudioDeviceInfo.TYPE_BUILTIN_EARPIECE,
+                AudioDeviceInfo.TYPE_BUILTIN_SPEAKER,
+                AudioDeviceInfo.TYPE_BUILTIN_SPEAKER_SAFE,
+            ) && positionMs in 0..<prefixMs
     }
 }

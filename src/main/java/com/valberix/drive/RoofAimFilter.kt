@@ -2,8 +2,8 @@ package com.valberix.drive
 
 private object RoofAimFilter :
     Function1<NativePlaybackPolicy.VisibilityTarget, Boolean> {
-    override fun invoke(p1: NativePlaybackPolicy.VisibilityTarget): Boolean {
+    override fun invoke(target: NativePlaybackPolicy.VisibilityTarget): Boolean {
         // Keeps only targets with at least one roof.
-        return p1.roofs.isNotEmpty()
+        return target.roofs.isNotEmpty()
     }
 }

@@ -4,8 +4,8 @@ private class RoofAimMapper(
     private val visibility: NativePlaybackPolicy.Visibility,
     private val point: NativePlaybackPolicy.Point,
 ) : Function1<NativePlaybackPolicy.VisibilityTarget, NativePlaybackPolicy.Point> {
-    override fun invoke(p1: NativePlaybackPolicy.VisibilityTarget): NativePlaybackPolicy.Point {
+    override fun invoke(target: NativePlaybackPolicy.VisibilityTarget): NativePlaybackPolicy.Point {
         // Every target is aimed against the same visibility and point.
-        return NativePlaybackPolicy.visibilityAim(visibility, p1, point)
+        return NativePlaybackPolicy.visibilityAim(visibility, target, point)
     }
 }
