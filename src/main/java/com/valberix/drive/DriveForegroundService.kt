@@ -67,7 +67,6 @@ class DriveForegroundService : Service() {
         private const val KEEPALIVE_RESTART_MAX = 3
         // Period of the keep-alive liveness check.
         private const val KEEPALIVE_WATCHDOG_MS = 30_000L
-        // Audio attribute usages whose focus requests this service must yield to.
         // Foreign playback usages that a regrabbed focus must give way to.
         private val MUST_YIELD_USAGES = setOf(
             AudioAttributes.USAGE_VOICE_COMMUNICATION,
@@ -88,11 +87,8 @@ class DriveForegroundService : Service() {
         private const val WARM_SKIP_WINDOW_MS = 1500L
 
         /**
-         * Volatile, so a write made on one thread is seen by reads on any thread; the private
-         * setter keeps all writes inside this class.
-         * Written only by onCreate and onDestroy; volatile so other threads see the current value
-         * without binding.
-         * Volatile so that isRunning() sees the latest value from any thread.
+         * Written only by onCreate and onDestroy; volatile so that isRunning() sees the latest value
+         * from any thread without binding.
          */
         @Volatile
         private var isRunning: Boolean = false
@@ -129,7 +125,6 @@ class DriveForegroundService : Service() {
     /**
      * Returning the outer instance lets a client that binds in the same process call the service's
      * methods directly.
-     * In-process clients that bind receive the service instance directly.
      */
     inner class LocalBinder : Binder() {
         fun getService(): DriveForegroundService = this@DriveForegroundService
@@ -231,9 +226,7 @@ class DriveForegroundService : Service() {
     internal var focusPauseCountThisClip = 0
     /**
      * Volatile because the toggle action in onStartCommand reads it to choose between pause and
-     * resume.
-     * Volatile so that a write from another thread is seen by buildNotification, where it picks
-     * the toggle icon and label.
+     * resume, and buildNotification reads it to pick the toggle icon and label.
      */
     @Volatile
     internal var isPlayingNow = false
@@ -263,9 +256,8 @@ class DriveForegroundService : Service() {
     private var pausedByFocusLoss = false
     /**
      * Elapsed-realtime of the current clip's first start, or 0 when no clip has started; zero
-     * makes the next start count as a first start rather than a resume.
-     * Zero means no clip has started; a nonzero value makes a replacement or an error report the
-     * clip as stopped.
+     * makes the next start count as a first start rather than a resume, and a nonzero value makes
+     * a replacement or an error report the clip as stopped.
      */
     internal var playStartRealtimeMs = 0L
     /**
@@ -290,9 +282,8 @@ class DriveForegroundService : Service() {
     private var promoteTitle = ""
     /**
      * When a preload with a matching url exists but is not yet prepared, playAudio records the
-     * request in these promote fields and starts nothing.
-     * Set when a start was asked for before the preload finished preparing; the prepared listener
-     * then promotes promoteKey.
+     * request in these promote fields and starts nothing; the prepared listener then promotes
+     * promoteKey.
      */
     private var promoteWhenPrepared = false
     /**
@@ -306,8 +297,8 @@ class DriveForegroundService : Service() {
     private var locationCallback: LocationCallback? = null
     /**
      * The thread is started when the service object is built, so focusHandler can be created from
-     * its looper on the next line; work posted there runs in order, off the main thread.
-     * Started as soon as the service is constructed and quit with quitSafely in onDestroy.
+     * its looper on the next line; work posted there runs in order, off the main thread. It is
+     * quit with quitSafely in onDestroy.
      */
     private val focusThread = HandlerThread("focus-regrab").apply { start() }
     // Focus callbacks arrive on a dedicated thread so a permanent loss can be regrabbed quickly.
@@ -336,13 +327,10 @@ class DriveForegroundService : Service() {
         NativeAudioWarmup(audio)
     }
     /**
-     * Keys are compared by reference, so two different MediaPlayer objects never share an entry,
-     * whatever their equals returns.
-     * Warmup prefix per player, keyed by object identity; filled in playFresh and removed in
-     * releasePlayer.
-     * Keyed by object identity, so two players that are equal but distinct never share an entry. A
-     * player with no entry gets a prefix of 0, which leaves no warm-up polling.
-     * Keyed by player identity; every path that releases a player removes its entry.
+     * Warmup prefix per player, keyed by object identity, so two different MediaPlayer objects never
+     * share an entry, whatever their equals returns. It is filled in playFresh and preloadAudio, and
+     * every path that releases a player removes its entry. A player with no entry gets a prefix of
+     * 0, which leaves no warm-up polling.
      */
     private val warmupPrefixes = IdentityHashMap<MediaPlayer, Int>()
     /**
@@ -490,14 +478,10 @@ class DriveForegroundService : Service() {
      */
     private val tripPlaceHistory = NativePlaybackPolicy.TripPlaceHistory()
     /**
-     * Insertion-ordered; allowPreparedStart removes every entry whose pair's first value equals
-     * the blocked key.
-     * Maps an event key to a (key, part) pair. Insertion order is kept, so restoreState emits the
-     * claims in the order they were added.
-     * Maps an event key to the clip key and part it was claimed with; claimAuto fills it and a
-     * generation change clears it.
-     * Maps an event key to a pair of the playing key and the part index, read by addAutoPart when
-     * the event is built or extended.
+     * Maps an event key to the clip key and part it was claimed with. claimAuto fills it, addAutoPart
+     * reads it when the event is built or extended, allowPreparedStart removes every entry whose
+     * key is blocked, and a generation change clears it. Insertion order is kept, so restoreState
+     * emits the claims in the order they were added.
      */
     private val contractClaims = LinkedHashMap<String, Pair<String, Int>>()
     /**
@@ -521,7 +505,6 @@ class DriveForegroundService : Service() {
     private var contractSnapshot = "{}"
     /**
      * Player duration read at first start, -1 when unknown or unreadable.
-     * Left at -1 when the player cannot report a duration.
      */
     internal var expectedDurationMs = -1
 
@@ -1403,8 +1386,6 @@ class DriveForegroundService : Service() {
      * restoreState later reads that same autoContext. The parsers turn any parse failure into an empty
      * fallback object instead of throwing.
      */
-    // The warm-up routing logic for media players, the acknowledgement and restore of playback
-    // state, and the parsing of visibility and named-region data from JSON.
 
     internal fun startWithWarmup(player: MediaPlayer, key: String) {
         // Length of the player's muted warm-up prefix in milliseconds.
